@@ -59,6 +59,11 @@ public class VLCApplication extends Application {
     public static String VIDEO_URL;
 
     /**
+     * The recorder's address: the system property dvr.ip, or 192.168.1.254 when it is not set.
+     */
+    public static final String DVR_IP = System.getProperty("dvr.ip", "192.168.1.254");
+
+    /**
      * Number of started activities; going from 0 to 1 means the app came to the foreground, and
      * from 1 to 0 means it went to the background.
      */
@@ -94,6 +99,7 @@ public class VLCApplication extends Application {
                     // reopened only when background recording actually started.
                     if (PreferenceUtil.getInt("backstage_rec", 0) == 1 && !PreferenceUtil.getBoolean("isRecVideoPlayer", true)) {
                         Intent intent = new Intent(getAppContext(), RecVideoPlayer.class);
+                        intent.putExtra("recOrPhoto", "video");
                         // 从Application启动Activity需要新的任务栈
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -238,7 +244,7 @@ public class VLCApplication extends Application {
     }
 
     private void startRec() {
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2001&par=1",
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + DVR_IP + ":80/?custom=1&cmd=2001&par=1",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -266,7 +272,7 @@ public class VLCApplication extends Application {
     }
 
     private void automaticSwitchVideoModeAndStartRec() {
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3001&par=1",
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + DVR_IP + ":80/?custom=1&cmd=3001&par=1",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import org.videolan.libvlc.VLCApplication;
 
 /**
- * Settings screen for the recorder at a fixed LAN address. Each device change is a Volley GET
+ * Settings screen for the recorder at VLCApplication.DVR_IP. Each device change is a Volley GET
  * queued on VLCApplication.queue, and confirmed results are mirrored into PreferenceUtil, which
  * onResume reads to fill the views.
  */
@@ -118,7 +118,7 @@ public class RecSetting extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://192.168.1.254/?custom=1&cmd=3012",
+        StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + "/?custom=1&cmd=3012",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -215,7 +215,7 @@ public class RecSetting extends BaseActivity {
             public void onSwitchStateChange(boolean isOn) {
                 if(isOn){
                     showProgress(RecSetting.this.getString(R.string.vioceNowOpen));
-                    StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2007&par=1",
+                    StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2007&par=1",
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String s) {
@@ -256,7 +256,7 @@ public class RecSetting extends BaseActivity {
                     VLCApplication.queue.add(fileRequest);
                 }else{
                     showProgress(RecSetting.this.getString(R.string.vioceNowClose));
-                    StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2007&par=0",
+                    StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=2007&par=0",
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String s) {
@@ -340,7 +340,7 @@ public class RecSetting extends BaseActivity {
     }
     //恢复出厂设置后读取设备状态
     private void getDvrState() {
-        StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80?custom=1&cmd=3014", new Response.Listener<String>() {
+        StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80?custom=1&cmd=3014", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 JSONObject json = XmlToJson.convertXml2Json(s.toString());
@@ -448,7 +448,7 @@ public class RecSetting extends BaseActivity {
                     public void onBtnClick() {
                         dialog.dismiss();
                         showProgress(RecSetting.this.getString(R.string.factoryResetNow));
-                        StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3011", new Response.Listener<String>() {
+                        StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3011", new Response.Listener<String>() {
                             @Override
                             public void onResponse(String s) {
                                 JSONObject json = XmlToJson.convertXml2Json(s.toString());
@@ -522,7 +522,7 @@ public class RecSetting extends BaseActivity {
                         dialog.dismiss();
                         showProgress(RecSetting.this.getString(R.string.formatSDCardNow));
 
-                        StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3024", new Response.Listener<String>() {
+                        StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3024", new Response.Listener<String>() {
                             @Override
                             public void onResponse(String s) {
                                 JSONObject json = XmlToJson.convertXml2Json(s.toString());
@@ -566,7 +566,7 @@ public class RecSetting extends BaseActivity {
     private void formatNow() {
         // Second step of formatting, reached only from formatSD after the check returned 1. Either
         // outcome closes the HUD opened there.
-        StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3010&par=1", new Response.Listener<String>() {
+        StringRequest fileRequest = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?custom=1&cmd=3010&par=1", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 JSONObject json = XmlToJson.convertXml2Json(s.toString());

@@ -159,9 +159,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     } else {
                         rec_second.setText(second + "");
                     }
-                    // The count rolls over once second reaches 59. The label goes from 58 straight
-                    // to 00 and the minute advances, e.g. 0:58 becomes 1:00.
-                    if (second >= 59) {
+                    // The count rolls over once second reaches 60, e.g. 0:59 becomes 1:00.
+                    if (second >= 60) {
                         second = 0;
                         rec_second.setText("0" + second);
                         minute += 1;
@@ -190,7 +189,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     } else {
                         rec_second.setText(second + "");
                     }
-                    if (second >= 59) {
+                    if (second >= 60) {
                         second = 0;
                         rec_second.setText("0" + second);
                         minute += 1;
@@ -379,7 +378,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     }
 
     private void getDvrState() {
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80?" + "custom=1" + "&cmd=" + "3014", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80?" + "custom=1" + "&cmd=" + "3014", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONObject json = XmlToJson.convertXml2Json((String) response.toString());
@@ -387,7 +386,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     //录像时长
                     JSONArray jsonArray = json.getJSONObject("Function").getJSONArray("Status");
                     // Device values 0 to 3 are stored as the strings "0", "1", "3" and "5", which
-                    // countRecTime then turns into 0, 3, 5 and 10 minutes. A value outside 0 to 3
+                    // countRecTime then turns into 0, 1, 3 and 5 minutes. A value outside 0 to 3
                     // leaves the stored preference unchanged.
                     switch (jsonArray.getInt(3)) {
                         case 0://关闭
@@ -464,7 +463,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         // The phone's date in yyyy-MM-dd form is sent as the str parameter, so the recorder's date
         // follows the phone.
         String SynDate = getPhoneDate();
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?" + "custom=1" + "&cmd=" + "3005" + "&str=" + SynDate,
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?" + "custom=1" + "&cmd=" + "3005" + "&str=" + SynDate,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -496,7 +495,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     private void setDVRTime() {
         // The time is sent in 24-hour HH:mm:ss form, only after the date was accepted.
         String SynTime = getPhoneTime();
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?" + "custom=1" + "&cmd=" + "3006" + "&str=" + SynTime,
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?" + "custom=1" + "&cmd=" + "3006" + "&str=" + SynTime,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -560,7 +559,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     protected void connectUdpSocket() throws IOException {
         // java.net.Socket opens a TCP stream. The loop below blocks on it, and only an IOException
         // ends it, which connectSocket catches on its own thread.
-        Socket socket = new Socket("192.168.1.254", 3333);
+        Socket socket = new Socket(VLCApplication.DVR_IP, 3333);
         InputStream inputStream = socket.getInputStream();
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         while (true) {
@@ -603,13 +602,13 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     }
 
     private void playRtsp() {
-        rtspPlayer.playMyMRL("rtsp://192.168.1.254/XXXX.mov");
+        rtspPlayer.playMyMRL("rtsp://" + VLCApplication.DVR_IP + "/XXXX.mov");
         rtspPlayer.setPosition(50);
     }
 
     // 1:点击录像按钮开始录像;2:切换视频模式
     private void checkSDAndStartRec(final int action) {
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?" + "custom=1" + "&cmd=" + "3024", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?" + "custom=1" + "&cmd=" + "3024", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 JSONObject json = XmlToJson.convertXml2Json(s.toString());
@@ -691,7 +690,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * 1：点击录像按钮;2:再切换视频模式
      */
     private void startRec(final int type) {
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?" + "custom=1" + "&cmd=" + "2001" + "&par=" + "1",
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?" + "custom=1" + "&cmd=" + "2001" + "&par=" + "1",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -770,7 +769,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * 获取已录像时间
      */
     private void getFinishRecTime() {
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254/?" + "custom=1" + "&cmd=" + "2016", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + "/?" + "custom=1" + "&cmd=" + "2016", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 JSONObject json = XmlToJson.convertXml2Json(s.toString());
@@ -803,20 +802,20 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     private void countRecTime(int min, int sec) {
         subsection = 5;
         // Maps the stored subsection string to the minute length of the on-screen segment clock:
-        // "0" gives 0 (unsegmented), "1" gives 3, "3" gives 5 and "5" gives 10. The preference
-        // default "5" therefore gives 10 minutes, and any other string keeps 5.
+        // "0" gives 0 (unsegmented), "1" gives 1, "3" gives 3 and "5" gives 5. The preference
+        // default "5" therefore gives 5 minutes, and any other string keeps 5.
         switch (PreferenceUtil.getString("subsection", "5")) {
             case "0":
                 subsection = 0;
                 break;
             case "1":
-                subsection = 3;
+                subsection = 1;
                 break;
             case "3":
-                subsection = 5;
+                subsection = 3;
                 break;
             case "5":
-                subsection = 10;
+                subsection = 5;
                 break;
         }
         // Zero selects the unsegmented tick (message 2), and any other length selects the
@@ -875,7 +874,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      */
     private void playHttp() {
         httpPlayer.setResolution(1080, 720);
-        new DataLoadingTask().execute("http://192.168.1.254:8192");
+        new DataLoadingTask().execute("http://" + VLCApplication.DVR_IP + ":8192");
     }
 
     /**
@@ -938,7 +937,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         // closes only when that succeeds; otherwise the previews restart and the screen stays.
         if (recState == 0) {
             showProgress(getString(R.string.backToHomeNow));
-            StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?" + "custom=1" + "&cmd=" + "3001" + "&par=" + "1",
+            StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?" + "custom=1" + "&cmd=" + "3001" + "&par=" + "1",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String s) {
@@ -1040,7 +1039,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         if (PreferenceUtil.getString("audio", "on").equals("off")) {
             showProgress(getString(R.string.vioceNowOpen));
             //设置打开录像声音
-            StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?" + "custom=1" + "&cmd=" + "2007" + "&par=" + "1",
+            StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?" + "custom=1" + "&cmd=" + "2007" + "&par=" + "1",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String s) {
@@ -1077,7 +1076,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         } else {
             showProgress(getString(R.string.vioceNowClose));
             //设置关闭录像声音
-            StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?" + "custom=1" + "&cmd=" + "2007" + "&par=" + "0",
+            StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?" + "custom=1" + "&cmd=" + "2007" + "&par=" + "0",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String s) {
@@ -1202,7 +1201,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     }
 
     private void toVideoModeAndStartRec() {
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?" + "custom=1" + "&cmd=" + "3001" + "&par=" + "1",
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?" + "custom=1" + "&cmd=" + "3001" + "&par=" + "1",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -1238,7 +1237,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * 切换摄像头
      */
     public void switchCamera(View view) {
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254/?" + "custom=1" + "&cmd=" + "3028" + "&par=" + switchCameraOrder, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + "/?" + "custom=1" + "&cmd=" + "3028" + "&par=" + switchCameraOrder, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 JSONObject json = XmlToJson.convertXml2Json(s.toString());
@@ -1413,7 +1412,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         if (httpPlayer.isStreaming()) {
             httpPlayer.stopPlayback();
         }
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?" + "custom=1" + "&cmd=" + "3001" + "&par=" + "1",
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?" + "custom=1" + "&cmd=" + "3001" + "&par=" + "1",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -1467,7 +1466,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * 1:切换照相前停止录像;2:点击录像按钮停止录像;3:进入设置界面前停止;4:进入文件管理前停止;10:未录像时切换照相
      */
     private void checkSDAndStopRec(final int type) {
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?" + "custom=1" + "&cmd=" + "3024", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?" + "custom=1" + "&cmd=" + "3024", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 JSONObject json = XmlToJson.convertXml2Json(s.toString());
@@ -1520,7 +1519,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         if (recTimer != null) {
             recTimer.cancel();
         }
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?" + "custom=1" + "&cmd=" + "2001" + "&par=" + "0",
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?" + "custom=1" + "&cmd=" + "2001" + "&par=" + "0",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -1618,7 +1617,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         video_start.setVisibility(View.GONE);
         video_stop.setVisibility(View.VISIBLE);
         recBtnState = false;
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?" + "custom=1" + "&cmd=" + "3001" + "&par=" + "0",
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80/?" + "custom=1" + "&cmd=" + "3001" + "&par=" + "0",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -1739,7 +1738,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         if (httpPlayer.isStreaming()) {
             httpPlayer.stopPlayback();
         }
-        StringRequest request = new StringRequest(Request.Method.GET, "http://192.168.1.254/?" + "custom=1" + "&cmd=" + "1001", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + "/?" + "custom=1" + "&cmd=" + "1001", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 JSONObject json = XmlToJson.convertXml2Json(s.toString());
