@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
@@ -199,15 +200,16 @@ public class Host {
 
     private void rotate() {
         int requested = top().get().getRequestedOrientation();
+        Configuration config = new Configuration(top().get().getResources().getConfiguration());
         if (requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            RuntimeEnvironment.setQualifiers("+land");
+            config.orientation = Configuration.ORIENTATION_LANDSCAPE;
         } else if (requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-            RuntimeEnvironment.setQualifiers("+port");
+            config.orientation = Configuration.ORIENTATION_PORTRAIT;
         } else {
             System.out.println("no orientation asked for");
             return;
         }
-        top().configurationChange();
+        top().configurationChange(config);
     }
 
     private void screen() {

@@ -1,6 +1,7 @@
 // Stand-in for the dash-cam recorder (a device, not rebuilt): it answers the app's HTTP commands on
 // port 80 from its own state, streams MJPEG frames that it draws on port 8192, and tells the
-// clients of port 3333 of the events typed on its standard input (lock, start, stop).
+// clients of port 3333 of the events typed on its standard input (lock, start, stop). Like a
+// real recorder it refuses setting changes (1002, 2002, 2003, 2011) while it records.
 // Run by itself: java standin.Recorder [ADDRESS] [--no-card]
 package standin;
 
@@ -52,7 +53,7 @@ public class Recorder {
     public volatile boolean card;
     public volatile int mode = 1, audio, movieSize, cyclic, gsensor, capture, camera;
     public volatile boolean recording, locked;
-    private long recordingSince;
+    public volatile long recordingSince;
     public volatile String date, time;
     /** Recorder clock minus the machine's, set by 3005 and 3006. */
     private long clockOffset;
@@ -167,7 +168,7 @@ public class Recorder {
                 }
                 break;
             case 1002:
-                ok = par >= 0 && par <= 2;
+                ok = !recording && (par >= 0 && par <= 2);
                 if (ok) capture = par;
                 break;
             case 2001:
@@ -175,11 +176,11 @@ public class Recorder {
                 if (ok) setRecording(par == 1);
                 break;
             case 2002:
-                ok = par == 0 || par == 1;
+                ok = !recording && (par == 0 || par == 1);
                 if (ok) movieSize = par;
                 break;
             case 2003:
-                ok = par >= 0 && par <= 3;
+                ok = !recording && (par >= 0 && par <= 3);
                 if (ok) cyclic = par;
                 break;
             case 2007:
@@ -187,7 +188,7 @@ public class Recorder {
                 if (ok) audio = par;
                 break;
             case 2011:
-                ok = par >= 0 && par <= 3;
+                ok = !recording && (par >= 0 && par <= 3);
                 if (ok) gsensor = par;
                 break;
             case 2016:

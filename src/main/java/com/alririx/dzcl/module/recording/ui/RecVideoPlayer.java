@@ -824,6 +824,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         if (subsection == 0) {
             minute = min;
             second = sec;
+            // The unsegmented tick writes the minute only when it rolls over, so it is shown here.
+            rec_minute.setText(minute < 10 ? "0" + minute : minute + "");
             // A new Timer replaces the field without cancelling the old one, so callers cancel any
             // running recTimer first. Otherwise two timers would post ticks and the clock would
             // advance two seconds every second.
