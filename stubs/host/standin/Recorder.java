@@ -109,6 +109,7 @@ public class Recorder {
     }
 
     public void stop() {
+        if (!running) return;
         running = false;
         http.stop(0);
         mjpeg.stop(0);

@@ -26,10 +26,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
+
+import org.videolan.libvlc.VLCApplication;
 
 import standin.Recorder;
 
@@ -56,6 +60,14 @@ public abstract class DvrTestCase {
                 c.pause().stop().destroy();
             } catch (RuntimeException ignored) {
             }
+        }
+        // The last screen's stop scheduled the background recording; it must not reach the next test.
+        try {
+            Field timer = VLCApplication.class.getDeclaredField("modeTimer");
+            timer.setAccessible(true);
+            if (timer.get(app) != null) ((Timer) timer.get(app)).cancel();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         dvr.stop();
     }

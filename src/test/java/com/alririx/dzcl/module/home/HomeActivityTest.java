@@ -1,0 +1,27 @@
+package com.alririx.dzcl.module.home;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.alririx.dzcl.DvrTestCase;
+import com.alririx.dzcl.module.recording.ui.RecVideoPlayer;
+
+import org.junit.Test;
+
+public class HomeActivityTest extends DvrTestCase {
+
+    @Test
+    public void entriesOpenTheLiveViewInVideoAndPhotoMode() {
+        HomeActivity home = open(HomeActivity.class);
+        ViewGroup entries = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        String[] modes = {"video", "photo"};
+        for (int i = 0; i < modes.length; i++) {
+            entries.getChildAt(i + 1).performClick();
+            Intent intent = nextStarted();
+            assertEquals(RecVideoPlayer.class.getName(), intent.getComponent().getClassName());
+            assertEquals(modes[i], intent.getStringExtra("recOrPhoto"));
+        }
+    }
+}
