@@ -203,8 +203,10 @@ public class Host {
         Configuration config = new Configuration(top().get().getResources().getConfiguration());
         if (requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            RuntimeEnvironment.setQualifiers("+land");
         } else if (requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             config.orientation = Configuration.ORIENTATION_PORTRAIT;
+            RuntimeEnvironment.setQualifiers("+port");
         } else {
             System.out.println("no orientation asked for");
             return;
