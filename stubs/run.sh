@@ -6,7 +6,7 @@
 # itself: echo lock > target/dvr.in (or start, stop) from another shell.
 set -e
 cd "$(dirname "$0")/.."
-mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test >&2
+mvn -q -B process-test-classes dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test >&2
 CP=target/test-classes:target/classes:target/aar/monitor/classes.jar:target/aar/idling/classes.jar:$(cat target/cp.txt)
 rm -f target/dvr.in && mkfifo target/dvr.in
 java -Djava.awt.headless=true -cp "$CP" standin.Recorder 127.0.0.1 "$@" < target/dvr.in &
