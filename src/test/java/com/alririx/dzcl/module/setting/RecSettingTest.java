@@ -105,7 +105,7 @@ public class RecSettingTest extends DvrTestCase {
         s.formatSD(null);
         dialogButton(true);
         assertTrue(toastShown(R.string.formatSDCardFail, 3000));
-        assertFalse(sent("cmd=3010") && dvr.received.lastIndexOf("custom=1&cmd=3010&par=1") != dvr.received.indexOf("custom=1&cmd=3010&par=1"));
+        assertEquals(1, dvr.received.stream().filter(q -> q.contains("cmd=3010")).count());
     }
 
     @Test
