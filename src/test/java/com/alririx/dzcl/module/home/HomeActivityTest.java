@@ -1,6 +1,7 @@
 package com.alririx.dzcl.module.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -13,7 +14,7 @@ import org.junit.Test;
 public class HomeActivityTest extends DvrTestCase {
 
     @Test
-    public void entriesOpenTheLiveViewInVideoAndPhotoMode() {
+    public void entriesOpenTheLiveViewInVideoAndPhotoMode() throws Exception {
         HomeActivity home = open(HomeActivity.class);
         ViewGroup entries = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         String[] modes = {"video", "photo"};
@@ -23,5 +24,6 @@ public class HomeActivityTest extends DvrTestCase {
             assertEquals(RecVideoPlayer.class.getName(), intent.getComponent().getClassName());
             assertEquals(modes[i], intent.getStringExtra("recOrPhoto"));
         }
+        assertTrue(waitFor(() -> dvr.mode == 0, 3000));
     }
 }
