@@ -183,6 +183,8 @@ public class Host {
         }
         if (found == null || !found.isClickable()) {
             System.out.println("nothing to tap: " + target);
+        } else if (!found.isEnabled()) {
+            System.out.println("not enabled: " + target);
         } else {
             found.performClick();
         }

@@ -61,7 +61,8 @@ public class Recorder {
     public final List<CardFile> files = Collections.synchronizedList(new ArrayList<CardFile>());
     /** Every command query received, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
-    private final List<Socket> listeners = Collections.synchronizedList(new ArrayList<Socket>());
+    /** The open connections to port 3333; one the app closes is dropped. */
+    public final List<Socket> listeners = Collections.synchronizedList(new ArrayList<Socket>());
     private HttpServer http, mjpeg;
     private ServerSocket notifications;
     private ExecutorService threads;
@@ -100,7 +101,16 @@ public class Recorder {
         threads.execute(() -> {
             while (running) {
                 try {
-                    listeners.add(notifications.accept());
+                    Socket client = notifications.accept();
+                    listeners.add(client);
+                    threads.execute(() -> {
+                        try (Socket closing = client) {
+                            while (closing.getInputStream().read() != -1) {
+                            }
+                        } catch (IOException ignored) {
+                        }
+                        listeners.remove(client);
+                    });
                 } catch (IOException e) {
                     return;
                 }

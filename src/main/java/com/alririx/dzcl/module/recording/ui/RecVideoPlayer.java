@@ -48,6 +48,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.text.SimpleDateFormat;
@@ -138,6 +139,10 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     private ImageView lockRec;
     private long lastTime;//上一次按下的时间
     private boolean isFirst = true;
+    /**
+     * The connection to the recorder's notifications on port 3333, opened by connectSocket.
+     */
+    private Socket statusSocket;
     Handler timerHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -479,6 +484,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(RecVideoPlayer.this, R.string.synchronizationTimeFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -511,6 +518,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(RecVideoPlayer.this, R.string.synchronizationTimeFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -545,10 +554,20 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * 建立Socket连接,获取服务器发送的消息
      */
     private void connectSocket() throws IOException {
+        // A new connection only when the last one has ended; onDestroy closes the open one.
+        if (statusSocket != null && !statusSocket.isClosed()) {
+            return;
+        }
+        final Socket socket = statusSocket = new Socket();
         new Thread() {
             public void run() {
                 try {
-                    connectUdpSocket();
+                    connectUdpSocket(socket);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -556,16 +575,20 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         }.start();
     }
 
-    protected void connectUdpSocket() throws IOException {
-        // java.net.Socket opens a TCP stream. The loop below blocks on it, and only an IOException
-        // ends it, which connectSocket catches on its own thread.
-        Socket socket = new Socket(VLCApplication.DVR_IP, 3333);
+    protected void connectUdpSocket(Socket socket) throws IOException {
+        // java.net.Socket opens a TCP stream. The loop below blocks on it, and ends when the
+        // recorder closes it or on an IOException, which connectSocket catches on its own thread.
+        socket.connect(new InetSocketAddress(VLCApplication.DVR_IP, 3333));
         InputStream inputStream = socket.getInputStream();
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         while (true) {
             // Four lines are read and joined per pass, and the status tag is matched anywhere in
             // the joined text.
-            String line = reader.readLine() + reader.readLine() + reader.readLine() + reader.readLine();
+            String first = reader.readLine();
+            if (first == null) {
+                return;
+            }
+            String line = first + reader.readLine() + reader.readLine() + reader.readLine();
             //判断是碰撞锁定
             if (line.contains("<Status>14</Status>")) {
                 // Handler.sendEmptyMessage may be called from any thread. timerHandler was created
@@ -618,9 +641,13 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     if (json.getJSONObject("Function").getInt("Value") == 1) {
                         startRec(action);
                     } else {
+                        video_start.setEnabled(true);
+                        video_stop.setEnabled(true);
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();
                         }
+                        playRtsp();
+                        playHttp();
                         Toast.makeText(RecVideoPlayer.this, R.string.noSDCard, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
@@ -630,9 +657,13 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                video_start.setEnabled(true);
+                video_stop.setEnabled(true);
                 if (kProgressHUD != null) {
                     kProgressHUD.dismiss();
                 }
+                playRtsp();
+                playHttp();
                 Toast.makeText(RecVideoPlayer.this, R.string.noSDCard, Toast.LENGTH_SHORT).show();
             }
         });
@@ -684,6 +715,13 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         }
         showRtsp.setKeepScreenOn(false);
         httpPlayer.setKeepScreenOn(false);
+        if (statusSocket != null) {
+            try {
+                statusSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -722,9 +760,13 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                         break;
                                 }
                             } else {
+                                video_start.setEnabled(true);
+                                video_stop.setEnabled(true);
                                 if (kProgressHUD != null) {
                                     kProgressHUD.dismiss();
                                 }
+                                playRtsp();
+                                playHttp();
                                 Toast.makeText(RecVideoPlayer.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -734,9 +776,13 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                video_start.setEnabled(true);
+                video_stop.setEnabled(true);
                 if (kProgressHUD != null) {
                     kProgressHUD.dismiss();
                 }
+                playRtsp();
+                playHttp();
                 Toast.makeText(RecVideoPlayer.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
             }
         });
@@ -853,9 +899,9 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * 获取实时手机时间
      */
     private String getPhoneDate() {
-        // Formats the current time with the default locale. The result is sent to the recorder as
-        // its date.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        // Formats the current time with Latin digits whatever the phone's locale. The result is
+        // sent to the recorder as its date.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
         String str = formatter.format(curDate);
         return str;
@@ -865,7 +911,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * 手机系统时间
      */
     private String getPhoneTime() {
-        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.US);
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
         String str = formatter.format(curDate);
         return str;
@@ -1177,8 +1223,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         //获取是否录像状态
         if (recOrPhoto.equals("video")) {
             try {
-                // This runs on every resume in video mode, and each call starts its own reader
-                // thread and connection.
+                // This runs on every resume in video mode, and opens a connection when none is
+                // open.
                 connectSocket();
             } catch (IOException e) {
 
@@ -1516,8 +1562,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * 1:切换照相前停止录像;2:点击录像按钮停止录像;3:进入设置界面前停止;4:进入文件管理前停止
      */
     private void stopRec(final int type) {
-        // The clock is stopped before the stop command is sent, so it freezes at once whatever the
-        // answer.
+        // The clock is stopped before the stop command is sent, so it freezes at once, and goes on
+        // from there when the stop is refused or fails.
         if (recTimer != null) {
             recTimer.cancel();
         }
@@ -1561,6 +1607,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                 }
                                 playRtsp();
                                 playHttp();
+                                countRecTime(minute, second);
                                 Toast.makeText(RecVideoPlayer.this, R.string.stopRecFail, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -1577,6 +1624,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 }
                 playRtsp();
                 playHttp();
+                countRecTime(minute, second);
                 Toast.makeText(RecVideoPlayer.this, R.string.stopRecFail, Toast.LENGTH_SHORT).show();
             }
         });

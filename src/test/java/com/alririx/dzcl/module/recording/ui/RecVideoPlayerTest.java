@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.Socket;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -93,6 +94,22 @@ public class RecVideoPlayerTest extends DvrTestCase {
         assertTrue(waitFor(() -> !dvr.recording && shown(p, R.id.video_stop) && !shown(p, R.id.rec_time), 3000));
         p.findViewById(R.id.video_stop).performClick();
         assertTrue(waitFor(() -> dvr.recording && shown(p, R.id.video_start), 3000));
+    }
+
+    @Test
+    public void failedStartFromTheRecordButtonLeavesItUsable() throws Exception {
+        RecVideoPlayer p = recording();
+        p.findViewById(R.id.video_start).performClick();
+        assertTrue(waitFor(() -> !dvr.recording && shown(p, R.id.video_stop) && p.findViewById(R.id.video_stop).isEnabled(), 3000));
+        dvr.card = false;
+        p.findViewById(R.id.video_stop).performClick();
+        assertTrue(toastShown(R.string.noSDCard, 3000));
+        assertTrue(p.findViewById(R.id.video_stop).isEnabled());
+        dvr.card = true;
+        dvr.mode = 0;
+        p.findViewById(R.id.video_stop).performClick();
+        assertTrue(toastShown(R.string.startRecFail, 3000));
+        assertTrue(p.findViewById(R.id.video_stop).isEnabled());
     }
 
     @Test
@@ -227,6 +244,24 @@ public class RecVideoPlayerTest extends DvrTestCase {
         assertTrue(waitFor(() -> shown(p, R.id.video_stop) && !shown(p, R.id.rec_time), 3000));
         dvr.event("start");
         assertTrue(waitFor(() -> shown(p, R.id.video_start) && shown(p, R.id.rec_time), 3000));
+    }
+
+    @Test
+    public void oneNotificationConnectionAtATimeReopenedAfterTheRecorderDropsIt() throws Exception {
+        recording();
+        assertTrue(waitFor(() -> dvr.listeners.size() == 1, 3000));
+        controller.pause().stop().restart().resume();
+        controller.pause().stop().restart().resume();
+        settle(500);
+        assertEquals(1, dvr.listeners.size());
+        synchronized (dvr.listeners) {
+            for (Socket s : dvr.listeners) s.close();
+        }
+        settle(500);
+        controller.pause().stop().restart().resume();
+        assertTrue(waitFor(() -> dvr.listeners.size() == 1, 3000));
+        controller.pause().stop().destroy();
+        assertTrue(waitFor(dvr.listeners::isEmpty, 3000));
     }
 
     @Test
