@@ -130,7 +130,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     private RelativeLayout foot, head;
     private View view;
     private SoundPool sp;//声明一个SoundPool
-    private HashMap spMap;
+    private HashMap<Integer, Integer> spMap;
     /**
      * 1 while the recorder is in video mode and 0 in photo mode. recBtnTap, photoBtnTap and
      * backToHome branch on it.
@@ -247,7 +247,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         exit_fullScreen = (Button) findViewById(R.id.exit_fullScreen);
         foot = (RelativeLayout) findViewById(R.id.foot);
         head = (RelativeLayout) findViewById(R.id.head);
-        view = (View) findViewById(R.id.tag_view);
+        view = findViewById(R.id.tag_view);
         mLoadingView = (ProgressBar) findViewById(R.id.video_loading_progress);
         showRtsp = (SurfaceView) findViewById(R.id.show_rtsp);
         httpPlayer = (MjpegView) findViewById(R.id.http_player);
@@ -285,7 +285,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         }
         // At most one sound plays at a time.
         sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);//初始化
-        spMap = new HashMap();
+        spMap = new HashMap<>();
         // Key 1 is played when a photo is taken, 2 when recording starts and 3 when it stops.
         // playSound takes these keys.
         spMap.put(1, sp.load(this, R.raw.xiangjishengyin, 1));
@@ -340,7 +340,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         // mVlcHandler receives player events until onDestroy or backToHome removes it.
         em.addHandler(mVlcHandler);
         //设置HTTP视频显示的比例尺寸
-        httpPlayer.setDisplayMode(16);
+        httpPlayer.setDisplayMode(MjpegView.SIZE_RESOLUTION);
         //是否显示FPS
         httpPlayer.showFps(false);
         // The intent must carry "recOrPhoto". "video" opens in video mode and starts recording.
@@ -386,7 +386,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         StringRequest request = new StringRequest(Request.Method.GET, "http://" + VLCApplication.DVR_IP + ":80?" + "custom=1" + "&cmd=" + "3014", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                JSONObject json = XmlToJson.convertXml2Json((String) response.toString());
+                JSONObject json = XmlToJson.convertXml2Json(response.toString());
                 try {
                     //录像时长
                     JSONArray jsonArray = json.getJSONObject("Function").getJSONArray("Status");
@@ -1408,7 +1408,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         // Volume follows the media stream setting as a ratio from 0 to 1, e.g. 6 of 15 gives 0.4.
         // sound must be 1, 2 or 3, the keys put into spMap in init.
         float volumnRatio = volumnCurrent / audioMaxVolumn;
-        sp.play(Integer.parseInt(spMap.get(sound).toString()), volumnRatio,// 左声道音量
+        sp.play(spMap.get(sound), volumnRatio,// 左声道音量
                 volumnRatio,// 右声道音量
                 1,// 优先级，0为最低
                 0,// 循环次数，0无不循环，-1无永远循环
@@ -2108,7 +2108,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
             int event = msg.getData().getInt("event");
             switch (event) {
                 // 开始播放，隐藏加载进度
-                case 260:
+                case LibVLC.EVENT_PLAYING:
                     // Removing before sending keeps at most one buffer-end message queued when the
                     // event repeats.
                     mHandler.removeMessages(HANDLER_BUFFER_END);
