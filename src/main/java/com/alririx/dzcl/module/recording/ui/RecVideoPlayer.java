@@ -562,7 +562,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         new Thread() {
             public void run() {
                 try {
-                    connectUdpSocket(socket);
+                    connectTcpSocket(socket);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -575,7 +575,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         }.start();
     }
 
-    protected void connectUdpSocket(Socket socket) throws IOException {
+    protected void connectTcpSocket(Socket socket) throws IOException {
         // java.net.Socket opens a TCP stream. The loop below blocks on it, and ends when the
         // recorder closes it or on an IOException, which connectSocket catches on its own thread.
         socket.connect(new InetSocketAddress(VLCApplication.DVR_IP, 3333));
@@ -823,11 +823,11 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     // Value is taken as elapsed recording seconds and split so the clock resumes
                     // from there, e.g. 125 gives 2 minutes and 5 seconds.
                     int time = json.getJSONObject("Function").getInt("Value");
-                    int banzen = time / 60;
-                    // This local shadows the second field. The field itself is set only inside
-                    // countRecTime.
+                    // These locals shadow the minute and second fields. The fields themselves are
+                    // set only inside countRecTime.
+                    int minute = time / 60;
                     int second = time % 60;
-                    countRecTime(banzen, second);
+                    countRecTime(minute, second);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
